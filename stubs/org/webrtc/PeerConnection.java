@@ -5,6 +5,7 @@ package org.webrtc;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -22,75 +23,44 @@ public class PeerConnection {
 
     public interface Observer {
         void onSignalingChange(SignalingState newState);
-
         void onIceConnectionChange(IceConnectionState newState);
-
         void onIceConnectionReceivingChange(boolean receiving);
-
         void onIceGatheringChange(IceGatheringState newState);
-
         void onIceCandidate(IceCandidate candidate);
-
         void onIceCandidatesRemoved(IceCandidate[] candidates);
-
         void onAddStream(MediaStream stream);
-
         void onRemoveStream(MediaStream stream);
-
         void onDataChannel(DataChannel dataChannel);
-
         void onRenegotiationNeeded();
-
         void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams);
     }
 
+    /** No server is contacted: the stand-in's candidates are host candidates only. */
     public static class IceServer {
-        public final String url;
-        public final String username;
-        public final String password;
-
-        private IceServer(String url, String username, String password) {
-            this.url = url;
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String url) {
-            return new Builder(url);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String url;
-            private String username = "";
-            private String password = "";
-
-            private Builder(String url) {
-                this.url = url;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(url, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public final List<IceServer> iceServers;
         public BundlePolicy bundlePolicy;
         public SdpSemantics sdpSemantics;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -103,8 +73,8 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
-    private String iceUfrag;
-    private String icePwd;
+    /** The a=ice-ufrag and a=ice-pwd lines. */
+    private String iceCredentials;
     private boolean iceChecked;
 
     PeerConnection(Observer observer) {
@@ -112,6 +82,7 @@ public class PeerConnection {
         newIceCredentials();
     }
 
+    /** One section per sender, then a receive-only one for each kind asked for and not sent. */
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (wants(constraints, "IceRestart")) {
             newIceCredentials();
@@ -121,14 +92,15 @@ public class PeerConnection {
         for (RtpSender sender : senders) {
             section(sdp, sender.track().kind(), String.valueOf(index++), sender);
         }
-        for (String kind : new String[] {"audio", "video"}) {
-            if (wants(constraints, "OfferToReceive" + Character.toUpperCase(kind.charAt(0)) + kind.substring(1)) && sender(kind, senders) == null) {
-                section(sdp, kind, String.valueOf(index++), null);
+        for (String kind : new String[] {"Audio", "Video"}) {
+            if (wants(constraints, "OfferToReceive" + kind) && sender(kind.toLowerCase(), senders) == null) {
+                section(sdp, kind.toLowerCase(), String.valueOf(index++), null);
             }
         }
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp.toString()));
     }
 
+    /** Answers each section of the remote offer in order, with an unused sender of its kind. */
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
         if (signalingState != SignalingState.HAVE_REMOTE_OFFER) {
             sdpObserver.onCreateFailure("createAnswer needs a remote offer; the signaling state is " + signalingState);
@@ -137,10 +109,9 @@ public class PeerConnection {
         StringBuilder sdp = header();
         List<RtpSender> unused = new ArrayList<RtpSender>(senders);
         for (List<String> offered : sections(remoteDescription.description)) {
-            String kind = kind(offered);
-            RtpSender sender = sender(kind, unused);
+            RtpSender sender = sender(kind(offered), unused);
             unused.remove(sender);
-            section(sdp, kind, attribute(offered, "mid"), sender);
+            section(sdp, kind(offered), attribute(offered, "mid"), sender);
         }
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp.toString()));
     }
@@ -157,46 +128,40 @@ public class PeerConnection {
         }
     }
 
+    /** Each a=msid:<stream> <track> line not seen before is a new remote track of that stream. */
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription desc) {
-        List<MediaStream> newStreams = new ArrayList<MediaStream>();
-        List<RtpReceiver> receivers = new ArrayList<RtpReceiver>();
-        List<MediaStream> receiverStreams = new ArrayList<MediaStream>();
         if (!apply(sdpObserver, desc, false)) {
             return;
         }
-        // Each a=msid:<stream> <track> line not seen before is a new remote track of that stream.
+        List<MediaStream> newStreams = new ArrayList<MediaStream>();
+        Map<RtpReceiver, MediaStream> receivers = new LinkedHashMap<RtpReceiver, MediaStream>();
         for (List<String> section : sections(desc.description)) {
-            String msid = attribute(section, "msid");
-            if (msid == null || remoteTrackIds.contains(msid.split(" ")[1])) {
+            String[] msid = attribute(section, "msid").split(" ");
+            if (msid.length < 2 || remoteTrackIds.contains(msid[1])) {
                 continue;
             }
-            String streamId = msid.split(" ")[0];
-            String trackId = msid.split(" ")[1];
-            MediaStream stream = remoteStreams.get(streamId);
+            remoteTrackIds.add(msid[1]);
+            MediaStream stream = remoteStreams.get(msid[0]);
             if (stream == null) {
-                stream = new MediaStream(streamId);
-                remoteStreams.put(streamId, stream);
+                stream = new MediaStream(msid[0]);
+                remoteStreams.put(msid[0], stream);
                 newStreams.add(stream);
             }
             MediaStreamTrack track;
             if (kind(section).equals("audio")) {
-                AudioTrack audio = new AudioTrack(trackId);
-                stream.audioTracks.add(audio);
-                track = audio;
+                track = new AudioTrack(msid[1]);
+                stream.audioTracks.add((AudioTrack) track);
             } else {
-                VideoTrack video = new VideoTrack(trackId);
-                stream.videoTracks.add(video);
-                track = video;
+                track = new VideoTrack(msid[1]);
+                stream.videoTracks.add((VideoTrack) track);
             }
-            remoteTrackIds.add(trackId);
-            receivers.add(new RtpReceiver(track));
-            receiverStreams.add(stream);
+            receivers.put(new RtpReceiver(track), stream);
         }
         for (MediaStream stream : newStreams) {
             observer.onAddStream(stream);
         }
-        for (int i = 0; i < receivers.size(); i++) {
-            observer.onAddTrack(receivers.get(i), new MediaStream[] {receiverStreams.get(i)});
+        for (Map.Entry<RtpReceiver, MediaStream> receiver : receivers.entrySet()) {
+            observer.onAddTrack(receiver.getKey(), new MediaStream[] {receiver.getValue()});
         }
     }
 
@@ -219,19 +184,27 @@ public class PeerConnection {
         return sender;
     }
 
+    public List<RtpSender> getSenders() {
+        return new ArrayList<RtpSender>(senders);
+    }
+
+    public boolean removeTrack(RtpSender sender) {
+        senders.remove(sender);
+        observer.onRenegotiationNeeded();
+        return true;
+    }
+
     public void dispose() {
         signalingState = SignalingState.CLOSED;
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
         observer.onSignalingChange(SignalingState.CLOSED);
     }
 
-    /**
-     * Moves the signaling state as offer/answer allows, or calls onSetFailure and returns false.
-     */
+    /** Moves the signaling state as offer/answer allows, or calls onSetFailure and returns false. */
     private boolean apply(SdpObserver sdpObserver, SessionDescription desc, boolean local) {
-        SignalingState next = null;
         SignalingState offered = local ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.HAVE_REMOTE_OFFER;
         SignalingState answered = local ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.HAVE_LOCAL_OFFER;
+        SignalingState next = null;
         if (desc.type == SessionDescription.Type.OFFER && signalingState == SignalingState.STABLE) {
             next = offered;
         } else if (desc.type == SessionDescription.Type.ANSWER && signalingState == answered
@@ -257,8 +230,8 @@ public class PeerConnection {
     }
 
     private void newIceCredentials() {
-        iceUfrag = Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
-        icePwd = Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
+        iceCredentials = "a=ice-ufrag:" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36)
+                + "\r\na=ice-pwd:" + Long.toString(random.nextLong() & Long.MAX_VALUE, 36) + Long.toString(random.nextLong() & Long.MAX_VALUE, 36);
     }
 
     private StringBuilder header() {
@@ -266,8 +239,8 @@ public class PeerConnection {
     }
 
     private void section(StringBuilder sdp, String kind, String mid, RtpSender sender) {
-        sdp.append("m=").append(kind).append(" 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=ice-ufrag:").append(iceUfrag)
-                .append("\r\na=ice-pwd:").append(icePwd).append("\r\na=mid:").append(mid).append("\r\n");
+        sdp.append("m=").append(kind).append(" 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\n").append(iceCredentials)
+                .append("\r\na=mid:").append(mid).append("\r\n");
         if (sender == null) {
             sdp.append("a=recvonly\r\n");
         } else {
@@ -293,9 +266,7 @@ public class PeerConnection {
         return false;
     }
 
-    /**
-     * The lines of each m= section, its m= line first.
-     */
+    /** The lines of each m= section, its m= line first. */
     private static List<List<String>> sections(String sdp) {
         List<List<String>> sections = new ArrayList<List<String>>();
         for (String line : sdp.split("\r?\n")) {
@@ -313,12 +284,13 @@ public class PeerConnection {
         return section.get(0).substring(2).split(" ")[0];
     }
 
+    /** The value of the section's a=name: line, or an empty string. */
     private static String attribute(List<String> section, String name) {
         for (String line : section) {
             if (line.startsWith("a=" + name + ":")) {
                 return line.substring(name.length() + 3);
             }
         }
-        return null;
+        return "";
     }
 }

@@ -193,6 +193,9 @@ public class RTCPeerConnection {
         plugin.registerAction("RTCPeerConnection_removeStream", new ActionHandler() {
             @Override
             public void handle(JSONArray args, CallbackContext callbackContext) throws JSONException {
+                Integer pcId = getPCid(args);
+                RTCPeerConnection pc = instances.get(pcId);
+                pc.removeStream(args, callbackContext);
             }
         });
 
@@ -661,6 +664,29 @@ public class RTCPeerConnection {
                     // logged, and the callback reports success either way.
                     Log.d(TAG, "addStream " + mediaStreamId +" " + (a && v));
 
+                    callbackContext.success();
+                } catch (JSONException e) {
+                    callbackContext.error(e.toString());
+                }
+            }
+        }, callbackContext);
+    }
+
+    /**
+     * args[1] is a media stream id; every sender that addStream added with that id is removed.
+     */
+    private void removeStream(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
+        execute(new Operation("removeStream") {
+            @Override
+            public void run() {
+                try {
+                    String mediaStreamId = args.getString(1);
+
+                    for (RtpSender sender : peerConnection.getSenders()) {
+                        if (sender.getStreams().contains(mediaStreamId)) {
+                            peerConnection.removeTrack(sender);
+                        }
+                    }
                     callbackContext.success();
                 } catch (JSONException e) {
                     callbackContext.error(e.toString());

@@ -205,6 +205,18 @@ public class RTCPeerConnectionTest {
     }
 
     @Test
+    public void removeStreamTakesTheStreamOutOfTheNextOffer() throws Exception {
+        int receiving = connect();
+        int sending = connect();
+        reply("RTCPeerConnection_setRemoteDescription", receiving, offer("removed"));
+        reply("RTCPeerConnection_addStream", sending, "removed");
+        reply("RTCPeerConnection_removeStream", sending, "removed");
+        String sdp = reply("RTCPeerConnection_createOffer", sending, new JSONObject()).getString("sdp");
+        assertFalse(sdp, sdp.contains("removed"));
+        assertTrue(sdp.contains("m=audio"));
+    }
+
+    @Test
     public void closeEndsTheConnection() throws Exception {
         int pc = connect();
         assertTrue(exec("RTCPeerConnection_close", pc).isEmpty());
