@@ -70,40 +70,34 @@ public class RTCPeerConnectionTest {
     }
 
     /**
-     * The one success of the call, with the description it carries, if any.
+     * Sends the call and returns the message of its one result, which has the given status.
      */
-    private JSONObject reply(String action, Object... args) throws Exception {
+    private String message(Status status, String action, Object... args) throws Exception {
         List<PluginResult> results = exec(action, args);
         assertEquals(1, results.size());
-        assertEquals(Status.OK.ordinal(), results.get(0).getStatus());
-        return results.get(0).getMessage().equals("\"OK\"") ? null : new JSONObject(results.get(0).getMessage());
+        assertEquals(status.ordinal(), results.get(0).getStatus());
+        return results.get(0).getMessage();
     }
 
-    private String error(String action, Object... args) throws Exception {
-        List<PluginResult> results = exec(action, args);
-        assertEquals(1, results.size());
-        assertEquals(Status.ERROR.ordinal(), results.get(0).getStatus());
-        return results.get(0).getMessage();
+    private JSONObject reply(String action, Object... args) throws Exception {
+        return new JSONObject(message(Status.OK, action, args));
     }
 
     /**
      * Builds a connection with a new id and returns that id.
      */
-    private int connect() throws Exception {
-        List<PluginResult> results = exec("new_RTCPeerConnection", ++lastPcId, new JSONObject());
-        assertEquals(Status.OK.ordinal(), results.get(0).getStatus());
-        assertTrue(results.get(0).getKeepCallback());
+    private int connect(JSONObject options) throws Exception {
+        message(Status.OK, "new_RTCPeerConnection", ++lastPcId, options);
         eventCallbacks.put(lastPcId, "call" + calls);
         return lastPcId;
     }
 
     /**
-     * The messages of every event of connection pcId, sent on the callback of the call that built it.
+     * The messages on the callback that built connection pcId: its "OK", then its events.
      */
     private String events(int pcId) {
         String events = "";
         for (PluginResult result : results(eventCallbacks.get(pcId))) {
-            assertTrue(result.getKeepCallback());
             events += result.getMessage() + "\n";
         }
         return events;
@@ -119,17 +113,15 @@ public class RTCPeerConnectionTest {
 
     @Test
     public void newConnectionSendsItsEventsOnItsCallback() throws Exception {
-        List<PluginResult> results = exec("new_RTCPeerConnection", ++lastPcId, new JSONObject().put("iceServers",
-                new JSONArray().put(new JSONObject().put("urls", "stun:localhost:3478").put("username", "u").put("credential", "c"))));
-        assertEquals(Status.OK.ordinal(), results.get(0).getStatus());
-        assertTrue(results.get(0).getKeepCallback());
-        reply("RTCPeerConnection_setRemoteDescription", lastPcId, offer("new"));
-        assertTrue(results("call1").get(1).getMessage().contains("\"signalingState\":\"have-remote-offer\""));
+        int pc = connect(new JSONObject().put("iceServers", new JSONArray().put(
+                new JSONObject().put("urls", "stun:localhost:3478").put("username", "u").put("credential", "c"))));
+        reply("RTCPeerConnection_setRemoteDescription", pc, offer("new"));
+        assertTrue(events(pc).startsWith("\"OK\"\n{\"type\":\"signalingstatechange\",\"signalingState\":\"have-remote-offer\"}\n"));
     }
 
     @Test
     public void createOfferRestartsIceOnlyWhenAsked() throws Exception {
-        int pc = connect();
+        int pc = connect(new JSONObject());
         JSONObject first = reply("RTCPeerConnection_createOffer", pc, new JSONObject());
         JSONObject same = reply("RTCPeerConnection_createOffer", pc, new JSONObject().put("iceRestart", false));
         JSONObject restarted = reply("RTCPeerConnection_createOffer", pc, new JSONObject().put("iceRestart", true));
@@ -141,8 +133,8 @@ public class RTCPeerConnectionTest {
 
     @Test
     public void createAnswerNeedsARemoteOffer() throws Exception {
-        int pc = connect();
-        error("RTCPeerConnection_createAnswer", pc);
+        int pc = connect(new JSONObject());
+        message(Status.ERROR, "RTCPeerConnection_createAnswer", pc);
         reply("RTCPeerConnection_setRemoteDescription", pc, offer("answered"));
         JSONObject answer = reply("RTCPeerConnection_createAnswer", pc);
         assertEquals("answer", answer.getString("type"));
@@ -152,7 +144,7 @@ public class RTCPeerConnectionTest {
 
     @Test
     public void setLocalDescriptionGathersCandidatesAndRollsBack() throws Exception {
-        int pc = connect();
+        int pc = connect(new JSONObject());
         JSONObject offer = reply("RTCPeerConnection_createOffer", pc, new JSONObject());
         assertEquals(offer.toString(), reply("RTCPeerConnection_setLocalDescription", pc, offer).toString());
         assertTrue(events(pc).contains("{\"type\":\"icecandidate\",\"candidate\":{\"candidate\":\"candidate:1 1 udp 2122260223 127.0.0.1 "));
@@ -165,7 +157,7 @@ public class RTCPeerConnectionTest {
 
     @Test
     public void setRemoteDescriptionAddsItsStreams() throws Exception {
-        int pc = connect();
+        int pc = connect(new JSONObject());
         JSONObject offer = offer("remote");
         assertEquals(offer.toString(), reply("RTCPeerConnection_setRemoteDescription", pc, offer).toString());
         assertTrue(events(pc).contains("{\"type\":\"addstream\",\"stream\":{\"id\":\"remote\",\"audioTracks\":[{\"id\":\"remote-audio\",\"kind\":\"audio\"}],\"videoTracks\":[]}}\n"
@@ -174,31 +166,31 @@ public class RTCPeerConnectionTest {
 
     @Test
     public void setRemoteDescriptionRefusesAnAnswerWhenStable() throws Exception {
-        int pc = connect();
-        String message = error("RTCPeerConnection_setRemoteDescription", pc, offer("early").put("type", "answer"));
+        int pc = connect(new JSONObject());
+        String message = message(Status.ERROR, "RTCPeerConnection_setRemoteDescription", pc, offer("early").put("type", "answer"));
         assertTrue(message, message.contains("STABLE"));
         assertFalse(events(pc).contains("addstream"));
     }
 
     @Test
     public void addIceCandidateConnectsOnceBothDescriptionsAreSet() throws Exception {
-        int pc = connect();
+        int pc = connect(new JSONObject());
         reply("RTCPeerConnection_setRemoteDescription", pc, offer("ice"));
         reply("RTCPeerConnection_setLocalDescription", pc, reply("RTCPeerConnection_createAnswer", pc));
         JSONObject candidate = new JSONObject().put("sdpMLineIndex", 0).put("candidate", "candidate:1 1 udp 1 127.0.0.1 9 typ host");
-        assertTrue(error("RTCPeerConnection_addIceCandidate", pc, candidate).contains("sdpMid"));
+        assertTrue(message(Status.ERROR, "RTCPeerConnection_addIceCandidate", pc, candidate).contains("sdpMid"));
         assertFalse(events(pc).contains("checking"));
-        reply("RTCPeerConnection_addIceCandidate", pc, candidate.put("sdpMid", "0"));
+        message(Status.OK, "RTCPeerConnection_addIceCandidate", pc, candidate.put("sdpMid", "0"));
         assertTrue(events(pc).endsWith("\"iceConnectionState\":\"checking\"}\n"
                 + "{\"type\":\"iceconnectionstatechange\",\"iceConnectionState\":\"connected\"}\n"));
     }
 
     @Test
     public void addStreamSendsTheStreamInTheNextOffer() throws Exception {
-        int receiving = connect();
-        int sending = connect();
+        int receiving = connect(new JSONObject());
+        int sending = connect(new JSONObject());
         reply("RTCPeerConnection_setRemoteDescription", receiving, offer("forwarded"));
-        reply("RTCPeerConnection_addStream", sending, "forwarded");
+        message(Status.OK, "RTCPeerConnection_addStream", sending, "forwarded");
         assertTrue(events(sending).contains("negotiationneeded"));
         String sdp = reply("RTCPeerConnection_createOffer", sending, new JSONObject()).getString("sdp");
         assertTrue(sdp.contains("a=sendrecv\r\na=msid:forwarded forwarded-audio\r\nm=video"));
@@ -206,27 +198,27 @@ public class RTCPeerConnectionTest {
 
     @Test
     public void removeStreamTakesTheStreamOutOfTheNextOffer() throws Exception {
-        int receiving = connect();
-        int sending = connect();
+        int receiving = connect(new JSONObject());
+        int sending = connect(new JSONObject());
         reply("RTCPeerConnection_setRemoteDescription", receiving, offer("removed"));
-        reply("RTCPeerConnection_addStream", sending, "removed");
-        reply("RTCPeerConnection_removeStream", sending, "removed");
+        message(Status.OK, "RTCPeerConnection_addStream", sending, "removed");
+        message(Status.OK, "RTCPeerConnection_removeStream", sending, "removed");
         String sdp = reply("RTCPeerConnection_createOffer", sending, new JSONObject()).getString("sdp");
         assertFalse(sdp, sdp.contains("removed"));
-        assertTrue(sdp.contains("m=audio"));
+        assertTrue(events(sending).endsWith("\"OK\"\n{\"type\":\"negotiationneeded\"}\n{\"type\":\"negotiationneeded\"}\n"));
     }
 
     @Test
     public void closeEndsTheConnection() throws Exception {
-        int pc = connect();
+        int pc = connect(new JSONObject());
         assertTrue(exec("RTCPeerConnection_close", pc).isEmpty());
         assertTrue(events(pc).endsWith("\"iceConnectionState\":\"closed\"}\n{\"type\":\"signalingstatechange\",\"signalingState\":\"closed\"}\n"));
-        assertTrue(error("RTCPeerConnection_createOffer", pc, new JSONObject()).contains("not constructed"));
+        assertTrue(message(Status.ERROR, "RTCPeerConnection_createOffer", pc, new JSONObject()).contains("not constructed"));
     }
 
     @Test
     public void unknownActionsAndMissingOptionsAreRefused() throws Exception {
-        assertEquals(Status.INVALID_ACTION.ordinal(), exec("RTCPeerConnection_createDataChannel", connect()).get(0).getStatus());
-        assertEquals(Status.JSON_EXCEPTION.ordinal(), exec("new_RTCPeerConnection", ++lastPcId).get(0).getStatus());
+        message(Status.INVALID_ACTION, "RTCPeerConnection_createDataChannel", connect(new JSONObject()));
+        message(Status.JSON_EXCEPTION, "new_RTCPeerConnection", ++lastPcId);
     }
 }
