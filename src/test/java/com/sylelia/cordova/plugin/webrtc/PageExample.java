@@ -56,7 +56,9 @@ public class PageExample {
                 done.countDown();
             }
         });
-        done.await(10, TimeUnit.SECONDS);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("The factory's thread did not finish its tasks in 10 seconds");
+        }
     }
 
     @Test
