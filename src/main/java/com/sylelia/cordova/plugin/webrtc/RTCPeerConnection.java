@@ -484,8 +484,7 @@ public class RTCPeerConnection {
             @Override
             public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
                 try {
-                    org.webrtc.MediaStreamTrack t = rtpReceiver.track();
-                    RTCMediaStreamTrack track = new RTCMediaStreamTrack(t);
+                    RTCMediaStreamTrack track = new RTCMediaStreamTrack(rtpReceiver.track());
 
                     PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONObject()
                             .put("type", "track")
