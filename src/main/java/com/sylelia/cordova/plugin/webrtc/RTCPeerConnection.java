@@ -434,16 +434,16 @@ public class RTCPeerConnection {
                 try {
                     RTCMediaStream rtcMediaStream = new RTCMediaStream(mediaStream);
                     // Track counts serve only the log line below.
-                    int a = 0, v = 0;
+                    int audioCount = 0, videoCount = 0;
 
                     for (AudioTrack track : mediaStream.audioTracks) {
-                        a++;
+                        audioCount++;
                         // Remote tracks are wrapped with null for the extra arguments.
                         rtcMediaStream.addAudioTrack(new RTCMediaStreamTrack(track, null));
                     }
 
                     for (VideoTrack track : mediaStream.videoTracks) {
-                        v++;
+                        videoCount++;
                         rtcMediaStream.addVideoTrack(new RTCMediaStreamTrack(track, null, null));
                     }
 
@@ -452,7 +452,7 @@ public class RTCPeerConnection {
                             .put("stream", rtcMediaStream.toJSON()));
                     result.setKeepCallback(true);
                     callbackContext.sendPluginResult(result);
-                    Log.i(TAG, "onAddStream a=" + a + " v=" + v);
+                    Log.i(TAG, "onAddStream a=" + audioCount + " v=" + videoCount);
                 } catch (JSONException e) {
                     reportError(e.toString());
                 }
@@ -647,21 +647,21 @@ public class RTCPeerConnection {
                     String mediaStreamId = args.getString(1);
                     RTCMediaStream rtcStream = RTCMediaStream.getInstance(mediaStreamId);
                     List<String> streams = Arrays.asList(mediaStreamId);
-                    boolean a = true;
-                    boolean v = true;
+                    boolean allAudioAdded = true;
+                    boolean allVideoAdded = true;
 
                     for (AudioTrack track : rtcStream.stream.audioTracks) {
                         RtpSender sender = peerConnection.addTrack(track, streams);
-                        a = a && (sender != null);
+                        allAudioAdded = allAudioAdded && (sender != null);
                     }
 
                     for (VideoTrack track: rtcStream.stream.videoTracks) {
                         RtpSender sender = peerConnection.addTrack(track, streams);
-                        v = v && (sender != null);
+                        allVideoAdded = allVideoAdded && (sender != null);
                     }
-                    // a and v record whether every addTrack returned a sender; they are only
-                    // logged, and the callback reports success either way.
-                    Log.d(TAG, "addStream " + mediaStreamId +" " + (a && v));
+                    // allAudioAdded and allVideoAdded record whether every addTrack returned a
+                    // sender; they are only logged, and the callback reports success either way.
+                    Log.d(TAG, "addStream " + mediaStreamId +" " + (allAudioAdded && allVideoAdded));
 
                     callbackContext.success();
                 } catch (JSONException e) {
