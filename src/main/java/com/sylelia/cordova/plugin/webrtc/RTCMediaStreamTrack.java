@@ -10,31 +10,22 @@ import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
 /**
- * A native track, with the source and capturer that feed a local one; remote tracks have none.
+ * A native track. The source and capturer a caller hands in are not kept: nothing reads them, and
+ * remote tracks have none.
  */
 public class RTCMediaStreamTrack {
     public final MediaStreamTrack track;
-    private final AudioSource audioSource;
-    private final VideoSource videoSource;
-    private final VideoCapturer videoCapturer;
 
     public RTCMediaStreamTrack(MediaStreamTrack track) {
-        this(track, null, null, null);
+        this.track = track;
     }
 
     public RTCMediaStreamTrack(AudioTrack track, AudioSource source) {
-        this(track, source, null, null);
+        this(track);
     }
 
     public RTCMediaStreamTrack(VideoTrack track, VideoSource source, VideoCapturer capturer) {
-        this(track, null, source, capturer);
-    }
-
-    private RTCMediaStreamTrack(MediaStreamTrack track, AudioSource audioSource, VideoSource videoSource, VideoCapturer videoCapturer) {
-        this.track = track;
-        this.audioSource = audioSource;
-        this.videoSource = videoSource;
-        this.videoCapturer = videoCapturer;
+        this(track);
     }
 
     public String getId() {
